@@ -1,6 +1,7 @@
 package com.pn.sdk.fragment;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.pn.sdk.R;
+import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.utils.PnLog;
 import com.pn.sdk.wrappWebview.JsApi;
 import com.pn.sdk.wrappWebview.PnWebView;
@@ -26,9 +28,13 @@ public class PnWebviewFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.pn_webview_layout, null);
 
         pnWebview = view.findViewById(R.id.pnWebview);
-        pnWebview.addJavascriptInterface(new JsApi(getActivity(), this), "PnSDKNative");
+        pnWebview.addJavascriptInterface(createJsApi(), "PnSDKNative");
 
         return view;
+    }
+
+    protected JsApi createJsApi() {
+        return new JsApi(getActivity(), this);
     }
 
     @Override
@@ -42,6 +48,14 @@ public class PnWebviewFragment extends BaseFragment {
 
         String url = getArguments().getString("url");
         PnLog.d(TAG, "loadurl: " + url);
+
+        // The page's other values reach it through JsApi.params(), which returns the cache.
+        for (String key : getArguments().keySet()) {
+            if (!TextUtils.equals(key, "url")) {
+                Object value = getArguments().get(key);
+                PnApplication.tempCache.put(key, value == null ? null : value.toString());
+            }
+        }
 
         pnWebview.loadUrl(url);
     }

@@ -156,7 +156,7 @@ public class DataHelper {
             Map<String, Object> eventValue = new HashMap<>();
             // would normally report whatever the method of
             // registration user chose: facebook, email etc.
-            eventValue.put(AFInAppEventParameterName.REGISTRATION_METHOD, "");
+            eventValue.put(AFInAppEventParameterName.REGSITRATION_METHOD, "");
             PnLog.d(TAG,"didSignIn: AFInAppEventType.COMPLETE_REGISTRATION");
             AppsFlyerLib.getInstance().trackEvent(mActivity, AFInAppEventType.COMPLETE_REGISTRATION, eventValue);
         }
@@ -478,7 +478,7 @@ public class DataHelper {
         case "stdrecharge":
             // 花费货币值 充值
             FacebookHelper.getInstance().evtTrackTransferred(mActivity, AppEventsConstants.EVENT_NAME_SPENT_CREDITS);
-            evtTrackTransferredAppsFlyer(mActivity, AFInAppEventType.SPENT_CREDITS);
+            evtTrackTransferredAppsFlyer(mActivity, AFInAppEventType.SPENT_CREDIT);
             evtTrackTransferredFirebase(mActivity, FirebaseAnalytics.Event.SPEND_VIRTUAL_CURRENCY);
             evtTrackTransferredToutiao(mActivity, evtName);
             return true;

@@ -1,0 +1,7 @@
+package com.pn.sdk.fragment;
+
+/**
+ * The user centre or bug report page (navigate.html).
+ */
+public class PnNavigateFragment extends PnWebviewFragment {
+}
