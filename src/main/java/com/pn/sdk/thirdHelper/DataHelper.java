@@ -281,9 +281,8 @@ public class DataHelper {
         if( hasTabDB ) {
             // 充值 -> TapDB
             PnLog.d("SDK", String.format(Locale.CHINA, "TapDB.onChargeOnlySuccess(%s, %s, %s, %s)", product_id, String.valueOf(price), order_id, currency));
-            // TapDB receives the amount in hundredths: 9.5 becomes 950. The cast drops any
-            // fraction left after the multiplication.
-            TapDB.onCharge(order_id, product_id, (long) (price * 100), currency, "google");
+            // TapDB receives the amount in hundredths, rounded: 9.5 becomes 950 and 4.99 becomes 499.
+            TapDB.onCharge(order_id, product_id, Math.round(price * 100), currency, "google");
         }
 
         // AppsFlyer
@@ -347,7 +346,7 @@ public class DataHelper {
 
         if( hasAppflyer ) {
             // Each platform is deduplicated under its own key: the AppsFlyer and Firebase standard
-            // names and "tutorial_complete" for Toutiao. Facebook is called on every invocation.
+            // names and "toutiao_tutorial_complete" for Toutiao. Facebook is called on every invocation.
             if (!PnEventHelper.getInstance(mActivity).trackedEvent(mActivity,AFInAppEventType.TUTORIAL_COMPLETION)) {
                 PnLog.d(TAG,"eventCompletedTutorial>>Appflyer 统计："+AFInAppEventType.TUTORIAL_COMPLETION);
                 Map<String, Object> eventValue = new HashMap<String, Object>();
@@ -368,7 +367,7 @@ public class DataHelper {
         }
 
         if( hasToutiao ) {
-            if (!PnEventHelper.getInstance(mActivity).trackedEvent(mActivity,"tutorial_complete")) {
+            if (!PnEventHelper.getInstance(mActivity).trackedEvent(mActivity,"toutiao_tutorial_complete")) {
                 PnLog.d(TAG,"eventCompletedTutorial>>Toutiao 统计：onEventQuest");
                 GameReportHelper.onEventQuest("", "", "", 0, true, "");
             }else {
