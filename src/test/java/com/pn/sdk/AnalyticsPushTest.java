@@ -194,6 +194,7 @@ public class AnalyticsPushTest {
             String t = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
             assertEquals(t.replace('T', 'B'), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             assertEquals(game, shadowOf(n.contentIntent).getSavedIntent().getComponent());
+            assertTrue(shadowOf(n.contentIntent).isImmutable());
         }
         assertNotEquals(all.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString(),
                 all.get(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());

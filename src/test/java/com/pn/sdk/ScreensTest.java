@@ -177,6 +177,11 @@ public class ScreensTest {
         BaseFragment nav = top(a);
         call(nav, "{\"method\":\"open\",\"url\":\"" + P + "init.html\",\"target\":\"301\"}");
         assertEquals(P + "init.html", url(nav));
+        shadowOf(nav.getPnWebview()).pushEntryToHistory(P + "navigate.html");
+        shadowOf(nav.getPnWebview()).pushEntryToHistory(P + "init.html");
+        assertTrue(back(a));
+        assertEquals(P + "navigate.html", nav.getPnWebview().getUrl());
+        assertFalse(a.isFinishing());
         call(nav, "{\"method\":\"open\",\"url\":\"https://example.com/\",\"target\":\"303\"}");
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -185,8 +190,12 @@ public class ScreensTest {
         BaseFragment web = top(a);
         assertEquals(PnWebviewFragment.class, web.getClass());
         assertEquals(P + "wait.html", url(web));
+        call(web, "{\"method\":\"open\",\"url\":\"" + P + "init.html\",\"target\":\"302\"}");
+        BaseFragment web2 = top(a);
         call(web, "{\"method\":\"close\"}");
         assertFalse(a.getSupportFragmentManager().getFragments().contains(web));
+        assertTrue(a.getSupportFragmentManager().getFragments().contains(web2));
+        call(web2, "{\"method\":\"close\"}");
         assertFalse(a.isFinishing());
         call(nav, "{\"method\":\"close\"}");
         assertTrue(a.isFinishing());

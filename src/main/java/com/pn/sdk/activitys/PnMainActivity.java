@@ -228,16 +228,12 @@ public class PnMainActivity extends BaseActivity {
                     }
                     BaseFragment currentfmFragment = (BaseFragment) currentFragmet;
                     PnWebView pnWebView = currentfmFragment.getPnWebview();
-                    // After goBack the press is consumed only if more history remains. For a
-                    // two-page history, going back to the first page leaves nothing behind, so the
-                    // same press continues to the checks below.
+                    // A page with web history goes back one page, and that consumes the press.
                     if (pnWebView.canGoBack()) {
                         PnLog.d(TAG, "pnWebView canGoBackOrForward(-1): " + pnWebView.canGoBackOrForward(-1));
                         pnWebView.goBack();
                         PnLog.d(TAG, "pnWebView canGoBackOrForward(-1): " + pnWebView.canGoBackOrForward(-1));
-                        if (pnWebView.canGoBackOrForward(-1)) {
-                            return true;
-                        }
+                        return true;
                     }
                     // A page with its close hidden cannot be dismissed by back. It asks whether to
                     // quit instead.

@@ -76,8 +76,10 @@ public class SingleFragmentManager {
 
         BaseFragment fragment = mCache.get(f.getClass().getName());
         if (mManager != null && fragment != null) {
-            mManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
-            mCache.remove(f.getClass().getName());
+            mManager.beginTransaction().remove(f).commitAllowingStateLoss();
+            if (fragment == f) {
+                mCache.remove(f.getClass().getName());
+            }
         }
     }
 
