@@ -304,6 +304,9 @@ public class PnApplication extends Application {
                 PnLog.v(TAG,"onActivityDestroyed: " + activity.getLocalClassName());
 
                 remove(activity);
+                if (activity == gameActivity) {
+                    gameActivity = null;
+                }
             }
         };
     }

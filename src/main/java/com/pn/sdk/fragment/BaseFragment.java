@@ -81,6 +81,7 @@ public abstract class BaseFragment extends Fragment {
             pnWebview.clearHistory();
             pnWebview.clearCache(true);
             pnWebview.loadUrl("about:blank");
+            pnWebview.destroy();
             pnWebview = null;
         }
     }

@@ -338,6 +338,9 @@ public class JsApi {
 
                     if (!persistence) {
                         value = PnApplication.tempCache.get(key);
+                        if (value == null && defaultValueO != null) {
+                            value = defaultValue;
+                        }
                     } else {
                         value = (String) PnSP.get(key, defaultValue);
                     }
