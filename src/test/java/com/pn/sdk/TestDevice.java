@@ -24,7 +24,7 @@ public final class TestDevice {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.pn.sdk.firebaseinitprovider");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.pn.sdk.FacebookInitProvider");
         PnApplication.tempCache.clear();
-        ReflectionHelpers.setStaticField(PnApplication.class, "actAccount", 0);
+        ReflectionHelpers.setStaticField(PnApplication.class, "startedActivityCount", 0);
         ReflectionHelpers.setStaticField(PnApplication.class, "isForground", false);
         ReflectionHelpers.<List<?>>getStaticField(PnApplication.class, "sActivity").clear();
         PnApplication.gameActivity = null;

@@ -214,20 +214,20 @@ public class PnMainActivity extends BaseActivity {
             List<Fragment> fragments = fmManager.getFragments();
             if (fragments != null && fragments.size() > 0) {
                 // The last fragment in the manager's list is treated as the one on screen.
-                Fragment currentFragmet = fragments.get(fragments.size() - 1);
-                if (currentFragmet != null && currentFragmet.isVisible() && currentFragmet instanceof BaseFragment) {
+                Fragment currentFragment = fragments.get(fragments.size() - 1);
+                if (currentFragment != null && currentFragment.isVisible() && currentFragment instanceof BaseFragment) {
                     // The wait page never leaves on back. It always asks whether to quit the game.
-                    if (TextUtils.equals(currentFragmet.getClass().getName(), PnWaitFragment.class.getName())) {
-                        isExitGame();
+                    if (TextUtils.equals(currentFragment.getClass().getName(), PnWaitFragment.class.getName())) {
+                        showExitDialog();
                         return true;
                     }
-                    PnLog.d(TAG, "onKeyDown: currentFragmet: " + currentFragmet.getClass().getName());
-                    if (TextUtils.equals(currentFragmet.getClass().getName(), PnLoginFragment.class.getName()) && ((BaseFragment) currentFragmet).isHiddenClose()) {
-                        isExitGame();
+                    PnLog.d(TAG, "onKeyDown: currentFragment: " + currentFragment.getClass().getName());
+                    if (TextUtils.equals(currentFragment.getClass().getName(), PnLoginFragment.class.getName()) && ((BaseFragment) currentFragment).isHiddenClose()) {
+                        showExitDialog();
                         return true;
                     }
-                    BaseFragment currentfmFragment = (BaseFragment) currentFragmet;
-                    PnWebView pnWebView = currentfmFragment.getPnWebview();
+                    BaseFragment currentBaseFragment = (BaseFragment) currentFragment;
+                    PnWebView pnWebView = currentBaseFragment.getPnWebview();
                     // A page with web history goes back one page, and that consumes the press.
                     if (pnWebView.canGoBack()) {
                         PnLog.d(TAG, "pnWebView canGoBackOrForward(-1): " + pnWebView.canGoBackOrForward(-1));
@@ -237,8 +237,8 @@ public class PnMainActivity extends BaseActivity {
                     }
                     // A page with its close hidden cannot be dismissed by back. It asks whether to
                     // quit instead.
-                    if (currentfmFragment.isHiddenClose()) {
-                        isExitGame();
+                    if (currentBaseFragment.isHiddenClose()) {
+                        showExitDialog();
                         return true;
                     }
                     // Finishes only when this is the single back-stack entry or the only fragment.
@@ -247,8 +247,8 @@ public class PnMainActivity extends BaseActivity {
                         finish();
                     }
                 }
-                if (!(currentFragmet instanceof BaseFragment) && !currentFragmet.isVisible()) {
-                    currentFragmet.getActivity().finish();
+                if (!(currentFragment instanceof BaseFragment) && !currentFragment.isVisible()) {
+                    currentFragment.getActivity().finish();
                 }
             }
 
@@ -260,7 +260,7 @@ public class PnMainActivity extends BaseActivity {
     /**
      * Quit confirmation. Cancel only logs; OK finishes this activity and then calls PnUtils.exit.
      */
-    private void isExitGame() {
+    private void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(PnUtils.getTextTranslate("QUIT_CONFIRM_CONTENT"))
                 .setNegativeButton(PnUtils.getTextTranslate("CANCEL"), new DialogInterface.OnClickListener() {

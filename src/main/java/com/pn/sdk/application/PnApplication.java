@@ -82,11 +82,11 @@ public class PnApplication extends Application {
      * Raised on every start and lowered on every stop. A new activity starts before the old one
      * stops, so switching screens goes 1 -> 2 -> 1 and never looks like a trip to the background.
      */
-    private static int actAccount = 0; //当前处于started状态的Activity数量
+    private static int startedActivityCount = 0; //当前处于started状态的Activity数量
     private static boolean isForground = false; //记录游戏是否处于前台
 
     private static boolean isForgroundAppValue(){
-        return actAccount > 0;
+        return startedActivityCount > 0;
     }
 
     /**
@@ -167,7 +167,7 @@ public class PnApplication extends Application {
 
     /**
      * Does the same work as the instance onCreate. Use only one of the two: running both registers
-     * the callbacks twice, and each start and stop then moves actAccount by two.
+     * the callbacks twice, and each start and stop then moves startedActivityCount by two.
      */
     public static void onCreate(Application application) {
         PnLog.d(TAG, "api onCreate");
@@ -243,7 +243,7 @@ public class PnApplication extends Application {
                 PnLog.v(TAG,"onActivityStarted: " + activity.getLocalClassName());
 
                 //防沉迷相关检查
-                actAccount++;
+                startedActivityCount++;
                 // The task is posted only on the switch from background to foreground, so it is
                 // never queued twice.
                 if (!isForground) {
@@ -280,7 +280,7 @@ public class PnApplication extends Application {
                 PnLog.v(TAG,"onActivityStopped: " + activity.getLocalClassName());
 
                 //防沉迷相关检查
-                actAccount--;
+                startedActivityCount--;
                 // The task is removed only when no started activity remains.
                 if (!isForgroundAppValue()) {
                     //表示游戏从前台退到后台

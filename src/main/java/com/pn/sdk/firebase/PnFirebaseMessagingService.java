@@ -29,12 +29,12 @@ public class PnFirebaseMessagingService extends FirebaseMessagingService {
      * Called when a new token is generated or the existing token is changed.
      */
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
-        PnLog.d(TAG, "Firebase token update: " + s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
+        PnLog.d(TAG, "Firebase token update: " + token);
 
         // The token is only stored under "firebaseToken" for later reads.
-        PnSP.put("firebaseToken", s);
+        PnSP.put("firebaseToken", token);
     }
 
     private void sendRegistrationToServer(String token) {
@@ -45,7 +45,7 @@ public class PnFirebaseMessagingService extends FirebaseMessagingService {
      * Raised after each post so that each notification gets its own id and does not replace the
      * previous one.
      */
-    private static int nId = 0;
+    private static int notificationId = 0;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -104,8 +104,8 @@ public class PnFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        notificationManager.notify(nId, notificationBuilder.build());
-        nId++;
+        notificationManager.notify(notificationId, notificationBuilder.build());
+        notificationId++;
     }
 
     /**

@@ -35,7 +35,7 @@ public class DataHelper {
      * attempted.
      */
     private static boolean hasAppflyer = true;
-    private static boolean hasTabDB = true;
+    private static boolean hasTapDB = true;
     private static boolean hasToutiao = true;
     /**
      * Set only by initialThirdParty. didSignIn and trackAccount use it without a null check, so
@@ -56,7 +56,7 @@ public class DataHelper {
         String tapdb = PnConfigParameterUtil.getConfig("tapdb");
         if( !TextUtils.isEmpty(tapdb) ) {
             PnLog.d(TAG,"tapdb init...");
-            hasTabDB = true;
+            hasTapDB = true;
             // The host override is applied after TapDB.init and only when tapdb_host is
             // configured. Otherwise TapDB keeps its own default.
             TapDB.init(PnApplication.mPnApplication, tapdb, channel, null);
@@ -70,7 +70,7 @@ public class DataHelper {
             }
         } else {
             PnLog.e(TAG,"tapdb not config...");
-            hasTabDB = false;
+            hasTapDB = false;
         }
 
         // AppsFlyer
@@ -138,8 +138,8 @@ public class DataHelper {
     public static void didSignIn(Activity mActivity) {
         PnLog.d(TAG,"didSignIn");
 
-        if( hasTabDB ) {
-            PnLog.d(TAG,"TabDB didSignIn");
+        if( hasTapDB ) {
+            PnLog.d(TAG,"TapDB didSignIn");
             // The user identifier comes from the parsed JWT. An empty identifier leaves the TapDB
             // user unset instead of setting it to "".
             String uid = PnJwtUtil.parseJwt().getIdentifier();
@@ -147,7 +147,7 @@ public class DataHelper {
             if (!TextUtils.isEmpty(uid)) {
                 TapDB.setUser(uid);
             } else {
-                PnLog.d(TAG,"TabDB didSignIn not setUser!");
+                PnLog.d(TAG,"TapDB didSignIn not setUser!");
             }
         }
 
@@ -164,12 +164,12 @@ public class DataHelper {
         if( hasToutiao ) {
             PnLog.d(TAG,"Toutiao didSignIn");
 
-            String longinType = PnJwtUtil.parseJwt().getProvider();
-            if( !TextUtils.isEmpty(longinType) ) {
-                GameReportHelper.onEventRegister(longinType, true);
+            String loginType = PnJwtUtil.parseJwt().getProvider();
+            if( !TextUtils.isEmpty(loginType) ) {
+                GameReportHelper.onEventRegister(loginType, true);
                 PnLog.d(TAG,"toutiao not didSignIn onEventRegister");
             } else {
-                PnLog.d(TAG,"longinType is empty! toutiao not didSignIn onEventRegister");
+                PnLog.d(TAG,"loginType is empty! toutiao not didSignIn onEventRegister");
             }
 
             // The JWT is parsed again here, so the Toutiao user id matches the TapDB one only if
@@ -236,7 +236,7 @@ public class DataHelper {
     public static void trackAccount(Activity mActivity, String server, Integer level) {
         // level is unboxed for the Firebase bundle below, so a null level throws
         // NullPointerException.
-        if( hasTabDB ) {
+        if( hasTapDB ) {
             TapDB.setServer(server);
             TapDB.setLevel(level);
         }
@@ -278,7 +278,7 @@ public class DataHelper {
         PnLog.v(TAG,"**----paymentSuccess()----**");
 
         //TapDB
-        if( hasTabDB ) {
+        if( hasTapDB ) {
             // 充值 -> TapDB
             PnLog.d("SDK", String.format(Locale.CHINA, "TapDB.onChargeOnlySuccess(%s, %s, %s, %s)", product_id, String.valueOf(price), order_id, currency));
             // TapDB receives the amount in hundredths, rounded: 9.5 becomes 950 and 4.99 becomes 499.
@@ -315,7 +315,7 @@ public class DataHelper {
             String corder_id = "";
             String cproduct_id = product_id;
             String category = product_id;
-            int amout = 1;
+            int amount = 1;
             String cproduct_name = product_name;
             String cur_type = "¥";
 
@@ -326,7 +326,7 @@ public class DataHelper {
 
             boolean success = true;
 
-            GameReportHelper.onEventPurchase(corder_id, cproduct_id, category, amout, cproduct_name, cur_type, success,
+            GameReportHelper.onEventPurchase(corder_id, cproduct_id, category, amount, cproduct_name, cur_type, success,
                     price_int);
 
         } catch (Exception e) {

@@ -131,7 +131,7 @@ public class JsApi {
         this(activity,baseFragment);
         // 进入游戏标识的话, 这里就要初始化支付接口
         if(intoGame){
-            mBillingManager =  new BillingManager(mActivity, getBillingUodatesListener());
+            mBillingManager =  new BillingManager(mActivity, getBillingUpdatesListener());
         }
     }
 
@@ -848,7 +848,7 @@ public class JsApi {
         }
     }
 
-    private IBillingUpdatesListener getBillingUodatesListener() {
+    private IBillingUpdatesListener getBillingUpdatesListener() {
         return new IBillingUpdatesListener() {
             @Override
             public void onBillingClientSetupFinished(boolean state) {
