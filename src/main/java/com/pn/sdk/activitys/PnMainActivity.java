@@ -31,6 +31,7 @@ import com.pn.sdk.thirdHelper.FacebookHelper;
 import com.pn.sdk.thirdHelper.GoogleHelper;
 import com.pn.sdk.utils.PnLog;
 import com.pn.sdk.utils.PnUtils;
+import com.pn.sdk.wrappWebview.JsApi;
 import com.pn.sdk.wrappWebview.PnWebView;
 
 import java.util.List;
@@ -141,7 +142,7 @@ public class PnMainActivity extends BaseActivity {
      */
     private void initPaymentFragment() {
         Bundle bundle = new Bundle();
-        bundle.putString("url", "file:///android_asset/pnsdk/ui/pages/delivery.html");
+        bundle.putString("url", JsApi.HTML_BASE_PATH + "delivery.html");
         Intent intent = getIntent();
         bundle.putString("product", intent.getStringExtra("product"));
         bundle.putString("srvid", intent.getStringExtra("srvid"));
@@ -156,7 +157,7 @@ public class PnMainActivity extends BaseActivity {
 
     private void initStorereviewFragment() {
         Bundle bundle = new Bundle();
-        bundle.putString("url", "file:///android_asset/pnsdk/ui/pages/storereview.html");
+        bundle.putString("url", JsApi.HTML_BASE_PATH + "storereview.html");
 
         SingleFragmentManager singleFragmentManager = new SingleFragmentManager(frameLayout, getSupportFragmentManager());
         singleFragmentManager.show(PnStorereviewFragment.class, bundle);
@@ -165,7 +166,7 @@ public class PnMainActivity extends BaseActivity {
 
     private void initNavigateFragment() {
         Bundle bundle = new Bundle();
-        bundle.putString("url", "file:///android_asset/pnsdk/ui/pages/navigate.html");
+        bundle.putString("url", JsApi.HTML_BASE_PATH + "navigate.html");
         Intent intent = getIntent();
 
         bundle.putString("type", intent.getStringExtra("type"));
@@ -180,7 +181,7 @@ public class PnMainActivity extends BaseActivity {
 
     private void initLoginFragment() {
         Bundle bundle = new Bundle();
-        bundle.putString("url", "file:///android_asset/pnsdk/ui/pages/main.html");
+        bundle.putString("url", JsApi.HTML_BASE_PATH + "main.html");
 
         SingleFragmentManager singleFragmentManager = new SingleFragmentManager(frameLayout, getSupportFragmentManager());
         singleFragmentManager.show(PnLoginFragment.class, bundle);
@@ -192,7 +193,7 @@ public class PnMainActivity extends BaseActivity {
     private void requestLoginFragment() {
         PnLog.v(TAG, "requestLoginFragment");
         Bundle bundle = new Bundle();
-        bundle.putString("url", "file:///android_asset/pnsdk/ui/pages/android_provider.html");
+        bundle.putString("url", JsApi.HTML_BASE_PATH + "android_provider.html");
         Intent intent = getIntent();
         bundle.putString("provider",intent.getStringExtra("provider"));
         bundle.putString("openid",intent.getStringExtra("openid"));

@@ -118,9 +118,9 @@ public class Api {
                         // activity.
                         PnWebView initView = new PnWebView(PnApplication.mPnApplication);
                         //jsApi
-                        initView.addJavascriptInterface(new JsApi(initView, null), "PnSDKNative");
+                        initView.addJavascriptInterface(new JsApi(initView, null), JsApi.PNSDK_NATIVE);
                         //页面导航
-                        initView.loadUrl("file:///android_asset/pnsdk/ui/pages/init.html");
+                        initView.loadUrl(JsApi.HTML_BASE_PATH + "init.html");
 
                     }
                 });
@@ -429,12 +429,10 @@ public class Api {
         // Registration needs both a WeChat app id and wechat listed among the providers. If either
         // is missing, nothing is registered.
         if (TextUtils.isEmpty(WechatHelper.getAppId()) || !PnUtils.containProvider(Api.LOGIN_TYPE_WECHAT)) {
-            PnLog.d(TAG, "initWechat()>> " + "wechatAppId is empty or not config wechat provider , donot need regToWx()!");
+            PnLog.d(TAG, "initWechat()>> wechatAppId is empty or not config wechat provider , donot need regToWx()!");
             return;
         }
-        PnLog.d(TAG, "initWechat()>> " +
-                "regToWx" + ""
-        );
+        PnLog.d(TAG, "initWechat()>> regToWx");
         WechatHelper.regToWx(PnApplication.mPnApplication);
     }
 

@@ -70,8 +70,8 @@ public class PnApplication extends Application {
                 // the page as "PnSDKNative".
                 PnWebView pnWebView = new PnWebView(mPnApplication);
                 JsApi jsApi = new JsApi(pnWebView,null);
-                pnWebView.addJavascriptInterface(jsApi, "PnSDKNative");
-                pnWebView.loadUrl("file:///android_asset/pnsdk/ui/pages/antiaddiction.html");
+                pnWebView.addJavascriptInterface(jsApi, JsApi.PNSDK_NATIVE);
+                pnWebView.loadUrl(JsApi.HTML_BASE_PATH + "antiaddiction.html");
             }
 
             handler.postDelayed(this, time);

@@ -29,7 +29,7 @@ public class PnLoginFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.pn_webview_layout, null);
 
         pnWebview = view.findViewById(R.id.pnWebview);
-        pnWebview.addJavascriptInterface(new JsApi(getActivity(), this), "PnSDKNative");
+        pnWebview.addJavascriptInterface(new JsApi(getActivity(), this), JsApi.PNSDK_NATIVE);
 
         //设置背景透明
         pnWebview.setBackgroundColor(0);

@@ -28,7 +28,7 @@ public class PnWebviewFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.pn_webview_layout, null);
 
         pnWebview = view.findViewById(R.id.pnWebview);
-        pnWebview.addJavascriptInterface(createJsApi(), "PnSDKNative");
+        pnWebview.addJavascriptInterface(createJsApi(), JsApi.PNSDK_NATIVE);
 
         return view;
     }

@@ -125,7 +125,7 @@ public class DataHelper {
     private static void setOpenTime() {
         // The open time is written only while the stored value is 0, so it keeps the first launch
         // time in seconds, and later calls leave it unchanged.
-        long opentime = (long) PnSP.get("opentime", (long) 0);
+        long opentime = (long) PnSP.get("opentime", 0L);
 
         if (opentime == 0) {
             long curTime = System.currentTimeMillis() / 1000;
@@ -188,8 +188,7 @@ public class DataHelper {
         // fb
         FacebookHelper.getInstance().completedRegistration(mActivity);
 
-        String event = FirebaseAnalytics.Event.LOGIN;
-        mFirebaseAnalytics.logEvent(event, null);
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, null);
 
         // Runs after the login events, so each sign-in can add at most one of the activity-window
         // events.
@@ -203,7 +202,7 @@ public class DataHelper {
      */
     public static void trackLoginTime(Activity mActivity) {
         PnLog.d(TAG,"trackLoginTime");
-        long opentime = (long) PnSP.get("opentime", (long) 0);
+        long opentime = (long) PnSP.get("opentime", 0L);
         long curTime = System.currentTimeMillis() / 1000;
         long spaceDate = curTime - opentime;
         PnLog.d(TAG,"trackLoginTime spaceDate : " + spaceDate);
@@ -385,7 +384,7 @@ public class DataHelper {
      */
     public static void evtTrack(Activity mActivity, String evtName, boolean trueOnce) {
 
-        PnLog.v("PnSDK DataHelper","--evtTrack()-- evtName: " + evtName);
+        PnLog.v(TAG,"--evtTrack()-- evtName: " + evtName);
         // With trueOnce set, nothing is sent for a name for which PnEventHelper.trackedEvent
         // returns true. With trueOnce false, that check is not made here.
         if (trueOnce && PnEventHelper.getInstance(mActivity).trackedEvent(mActivity,evtName)) {
@@ -428,7 +427,7 @@ public class DataHelper {
      * 将游戏自定义事件名转换为各平台（Facebook、AppsFlyer、Firebase、头条）对应的标准事件并上报，
      * 已转换时返回 true
      */
-    private static Boolean eventTrackTransferred(Activity mActivity, String evtName) {
+    private static boolean eventTrackTransferred(Activity mActivity, String evtName) {
         // evtName must not be null, because a switch on a null String throws NullPointerException.
         // Any name not listed returns false, and the caller then sends it as a plain custom event.
         switch (evtName) {

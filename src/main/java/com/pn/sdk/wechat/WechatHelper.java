@@ -163,8 +163,7 @@ public class WechatHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String extData = extDataJson.toString();
-        payReq.extData = extData;// optional
+        payReq.extData = extDataJson.toString();// optional
         PnLog.d(TAG , "sendPayReq()>> extData: " + payReq.extData);
         // 调用api接口，发送数据到微信
         api.sendReq(payReq);
